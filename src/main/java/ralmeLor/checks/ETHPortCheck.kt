@@ -175,7 +175,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                     if (!line.startsWith("[") || line.count { it == ']' } < 2)
                         return@forEachLine
 
-                    val throughputLine = line.substring(line.indexOfFirst { it == ']' } + 1).trim().split(charArrayOf(' ', '\t'))
+                    val throughputLine = line.substring(line.indexOfFirst { it == ']' } + 1).trim().split(*charArrayOf(' ', '\t'))
 
                     try
                     {
@@ -213,7 +213,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                         if (!it.startsWith("[") || it.count { it == ']' } < 2)
                             return@map it
 
-                        val line = it.substring(it.indexOfFirst { it == ']' } + 1).trim().split(charArrayOf(' ', '\t'))
+                        val line = it.substring(it.indexOfFirst { it == ']' } + 1).trim().split(*charArrayOf(' ', '\t'))
                         try
                         {
                             val speed = line[line.size - 2].toDouble().toString()
@@ -247,7 +247,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
             }
 
             // average of the client and server measured throughput
-            val speed = (r.split(charArrayOf(' ', '\t', '\n')).dropLast(1).last().toDouble() + speed1) / 2.0
+            val speed = (r.split(*charArrayOf(' ', '\t', '\n')).dropLast(1).last().toDouble() + speed1) / 2.0
             if (speed < interactor.settings.ethernetMinSpeed)
             {
                 interactor.LogError("ErrorSpeed", speed, interactor.settings.ethernetMinSpeed)

@@ -1,0 +1,3 @@
+package ralmeLor.progress
+
+enum class CheckResult { Success, Error, Stopped }
