@@ -26,7 +26,7 @@ object NetworkHelper
 
     // Sets up again each port that shows none of its addresses, or every port when force is true.
     fun RefreshConnection(force: Boolean) = __Ports.forEach { (port, addresses) ->
-        if (force || addresses.none { it.substringBefore('/') in GetIP(port).lines() })
+        if (force || GetIP(port).lines().let { shown -> addresses.none { it.substringBefore('/') in shown } })
             SetUpPort(port, addresses)
     }
 }
