@@ -163,16 +163,16 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
             interactor.LogInfo("SettingUpServer")
             var speed1 = 0.0
             val server = __Runtime.exec("ip netns exec $__ServerNamespace iperf -s -f m -B $__ServerIp")
-            GlobalScope.async(IOContext) {
+            val serverOutput = GlobalScope.async(IOContext) {
                 // stderr is read only after stdout has ended, because SequenceInputStream reads
                 // its streams in order.
                 SequenceInputStream(server.inputStream, server.errorStream).bufferedReader().forEachLine{
                     val line = it.trim()
 
-                    // Only lines starting with "[" and holding at least two ']' are parsed. The
+                    // Only lines starting with "[" and holding a ']' are parsed. The
                     // token before the last one after the first ']' is read as Mbits/sec because
                     // of -f m. Lines that do not parse are logged.
-                    if (!line.startsWith("[") || line.count { it == ']' } < 2)
+                    if (!line.startsWith("[") || line.count { it == ']' } < 1)
                         return@forEachLine
 
                     val throughputLine = line.substring(line.indexOfFirst { it == ']' } + 1).trim().split(*charArrayOf(' ', '\t'))
@@ -198,7 +198,12 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
             }
 
             if (interactor.GPIOMediator.GetMainGpioState().GetIpResetButtonState())
+            {
+                // Until the server has exited, its namespace and port cannot be given back.
+                server.destroy()
+                server.waitFor()
                 return@run CheckResult.Error
+            }
 
             interactor.LogInfo("RunningEthernetTest")
 
@@ -210,7 +215,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                 SequenceInputStream(client.inputStream, client.errorStream).bufferedReader().use {
                     speed = it.lineSequence().map {
 
-                        if (!it.startsWith("[") || it.count { it == ']' } < 2)
+                        if (!it.startsWith("[") || it.count { it == ']' } < 1)
                             return@map it
 
                         val line = it.substring(it.indexOfFirst { it == ']' } + 1).trim().split(*charArrayOf(' ', '\t'))
@@ -237,7 +242,10 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
             client.inputStream.reader()
 
             val code = client.waitFor()
-            server.destroy()
+            // The server prints its report when the client's connection ends. Unlike server.destroy(),
+            // which closes its output at once, this only signals it, so the report is read up to its exit.
+            server.toHandle().destroy()
+            serverOutput.await()
 
             if (code != 0)
             {
@@ -247,7 +255,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
             }
 
             // average of the client and server measured throughput
-            val speed = (r.split(*charArrayOf(' ', '\t', '\n')).dropLast(1).last().toDouble() + speed1) / 2.0
+            val speed = (r.split(*charArrayOf(' ', '\t', '\n')).last().toDouble() + speed1) / 2.0
             if (speed < interactor.settings.ethernetMinSpeed)
             {
                 interactor.LogError("ErrorSpeed", speed, interactor.settings.ethernetMinSpeed)

@@ -30,10 +30,14 @@ class ETHPortCheckTest
         override fun read(b: ByteArray, off: Int, len: Int) = 1.also { b[off] = read().toByte() }
     })
 
-    // Runs the check with stubs/ethernet-ports started with ports; act plays the operator.
-    private fun Check(ports: String = "", settings: Settings = LoadSettings(null), answer: String = "", act: suspend (CheckInteractor) -> Unit = ::PressButton) = runBlocking {
+    // Runs the check with stubs/ethernet-ports started with ports; act plays the operator, who also
+    // presses the button as soon as the check logs pressAt.
+    private fun Check(ports: String = "", settings: Settings = LoadSettings(null), answer: String = "", pressAt: String? = null, act: suspend (CheckInteractor) -> Unit = ::PressButton) = runBlocking {
         val stub = ProcessBuilder("stubs/ethernet-ports", ports).start()
-        val log = ByteArrayOutputStream()
+        val log = object : ByteArrayOutputStream()
+        {
+            override fun write(b: ByteArray, off: Int, len: Int) = super.write(b, off, len).also { if (pressAt != null && toString().contains(pressAt)) button.createNewFile() }
+        }
         val interactor = CheckInteractor(settings, GPIOMediator(button.path), Answers(answer), PrintStream(log, true))
         try
         {
@@ -78,6 +82,14 @@ class ETHPortCheckTest
         val (result, log) = Check(settings = Settings(Double.MAX_VALUE))
         assertEquals(CheckResult.Error, result, log)
         assertTrue(log.contains("[ERROR] " + GetString("ErrorSpeed").substringBefore("{0}")), log)
+    }
+
+    @Test
+    fun ButtonPressedAfterServerStartEndsServer()
+    {
+        val (result, log) = Check(pressAt = GetString("SettingUpServer"))
+        assertEquals(CheckResult.Error, result, log)
+        assertTrue(ProcessHandle.current().descendants().noneMatch { it.info().command().orElse("").endsWith("iperf") }, log)
     }
 
     @Test
