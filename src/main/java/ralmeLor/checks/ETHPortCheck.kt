@@ -278,9 +278,9 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
         Communication.NetworkHelper.RecreateStaticConnection()
         // There is no timeout. The loop ends only when neither port reports __DefaultIP and at
         // least one port reports a non-empty address.
-        while (Communication.NetworkHelper.GetIP("eno1") == __DefaultIP
-            || Communication.NetworkHelper.GetIP("eno2") == __DefaultIP
-            || (Communication.NetworkHelper.GetIP("eno1") == "" && Communication.NetworkHelper.GetIP("eno2") == ""))
+        while (Communication.NetworkHelper.GetIP(__Interface1) == __DefaultIP
+            || Communication.NetworkHelper.GetIP(__Interface2) == __DefaultIP
+            || (Communication.NetworkHelper.GetIP(__Interface1) == "" && Communication.NetworkHelper.GetIP(__Interface2) == ""))
         {
             Communication.NetworkHelper.RefreshConnection(true)
             delay(100)
