@@ -17,8 +17,7 @@ private suspend fun Ping(fromNamespace: String, toIp: String) : Boolean
     val ping = "ip netns exec $fromNamespace ping -w 1 -c 1 $toIp"
 
     delay(1000)
-    val pingPr = __Runtime.exec(ping)
-    return pingPr.waitFor() == 0
+    return __Runtime.exec(ping).waitFor() == 0
 }
 
 private const val __ServerNamespace = "ns_server"
@@ -211,9 +210,8 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
             // traffic can only reach the server through the cable joining eno1 and eno2.
             val client = __Runtime.exec("ip netns exec $__ClientNamespace iperf -f m -c $__ServerIp -B $__ClientIp")
             val clientOutput = GlobalScope.async(IOContext) {
-                var speed = ""
                 SequenceInputStream(client.inputStream, client.errorStream).bufferedReader().use {
-                    speed = it.lineSequence().map {
+                    it.lineSequence().map {
 
                         if (!it.startsWith("[") || it.count { it == ']' } < 1)
                             return@map it
@@ -221,8 +219,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                         val line = it.substring(it.indexOfFirst { it == ']' } + 1).trim().split(*charArrayOf(' ', '\t'))
                         try
                         {
-                            val speed = line[line.size - 2].toDouble().toString()
-                            return@map speed
+                            return@map line[line.size - 2].toDouble().toString()
                         }
                         catch (e : NumberFormatException)
                         {
@@ -233,13 +230,10 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                         return@map it
                     }.joinToString("\n")
                 }
-                return@async speed
             }
 
             // The output is drained before waitFor so the client cannot block on a full pipe.
             val r = clientOutput.await()
-
-            client.inputStream.reader()
 
             val code = client.waitFor()
             // The server prints its report when the client's connection ends. Unlike server.destroy(),
