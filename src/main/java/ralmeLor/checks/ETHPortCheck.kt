@@ -160,7 +160,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                 return@run CheckResult.Error
 
             interactor.LogInfo("SettingUpServer")
-            var speed1 = 0.0
+            var serverSpeed = 0.0
             val server = __Runtime.exec("ip netns exec $__ServerNamespace iperf -s -f m -B $__ServerIp")
             val serverOutput = GlobalScope.async(IOContext) {
                 // stderr is read only after stdout has ended, because SequenceInputStream reads
@@ -178,7 +178,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
 
                     try
                     {
-                        speed1 = throughputLine[throughputLine.size - 2].toDouble()
+                        serverSpeed = throughputLine[throughputLine.size - 2].toDouble()
                         return@forEachLine
                     }
                     catch (e : NumberFormatException)
@@ -216,10 +216,10 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                         if (!it.startsWith("[") || it.count { it == ']' } < 1)
                             return@map it
 
-                        val line = it.substring(it.indexOfFirst { it == ']' } + 1).trim().split(*charArrayOf(' ', '\t'))
+                        val throughputLine = it.substring(it.indexOfFirst { it == ']' } + 1).trim().split(*charArrayOf(' ', '\t'))
                         try
                         {
-                            return@map line[line.size - 2].toDouble().toString()
+                            return@map throughputLine[throughputLine.size - 2].toDouble().toString()
                         }
                         catch (e : NumberFormatException)
                         {
@@ -233,7 +233,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
             }
 
             // The output is drained before waitFor so the client cannot block on a full pipe.
-            val r = clientOutput.await()
+            val clientReport = clientOutput.await()
 
             val code = client.waitFor()
             // The server prints its report when the client's connection ends. Unlike server.destroy(),
@@ -244,12 +244,12 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
             if (code != 0)
             {
                 interactor.LogError("IperfFailed", code)
-                interactor.LogError(r)
+                interactor.LogError(clientReport)
                 return@run CheckResult.Error
             }
 
             // average of the client and server measured throughput
-            val speed = (r.split(*charArrayOf(' ', '\t', '\n')).last().toDouble() + speed1) / 2.0
+            val speed = (clientReport.split(*charArrayOf(' ', '\t', '\n')).last().toDouble() + serverSpeed) / 2.0
             if (speed < interactor.settings.ethernetMinSpeed)
             {
                 interactor.LogError("ErrorSpeed", speed, interactor.settings.ethernetMinSpeed)
