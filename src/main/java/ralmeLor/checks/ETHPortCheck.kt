@@ -174,7 +174,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                     if (!line.startsWith("[") || line.count { it == ']' } < 1)
                         return@forEachLine
 
-                    val throughputLine = line.substring(line.indexOfFirst { it == ']' } + 1).trim().split(*charArrayOf(' ', '\t'))
+                    val throughputLine = line.substring(line.indexOfFirst { it == ']' } + 1).trim().split(' ', '\t')
 
                     try
                     {
@@ -216,7 +216,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                         if (!it.startsWith("[") || it.count { it == ']' } < 1)
                             return@map it
 
-                        val throughputLine = it.substring(it.indexOfFirst { it == ']' } + 1).trim().split(*charArrayOf(' ', '\t'))
+                        val throughputLine = it.substring(it.indexOfFirst { it == ']' } + 1).trim().split(' ', '\t')
                         try
                         {
                             return@map throughputLine[throughputLine.size - 2].toDouble().toString()
@@ -249,7 +249,7 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
             }
 
             // average of the client and server measured throughput
-            val speed = (clientReport.split(*charArrayOf(' ', '\t', '\n')).last().toDouble() + serverSpeed) / 2.0
+            val speed = (clientReport.split(' ', '\t', '\n').last().toDouble() + serverSpeed) / 2.0
             if (speed < interactor.settings.ethernetMinSpeed)
             {
                 interactor.LogError("ErrorSpeed", speed, interactor.settings.ethernetMinSpeed)
