@@ -190,6 +190,9 @@ suspend fun ETHPortCheck(interactor : CheckInteractor) : CheckResult
                 }
             }
 
+            // The server needs a moment to listen, or to fail, before it is checked and the client
+            // connects; iperf's client exits with 0 even when its connection is refused.
+            delay(1000)
             if (!server.isAlive)
             {
                 interactor.LogError("CouldNotSetUpServer", server.exitValue())
